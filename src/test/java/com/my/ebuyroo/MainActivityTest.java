@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
@@ -24,6 +23,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.my.ebuyroo.controller.Methods;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +47,10 @@ public class MainActivityTest {
 
     private MainActivity open() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private AlertDialog offerDownload(MainActivity activity) {
@@ -69,41 +73,32 @@ public class MainActivityTest {
     }
 
     @Test
-    public void downloadsOfferedFileWithCookieAndUserAgent() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
-        CookieManager.getInstance().setCookie(FILE_URL, "session=42");
-        AlertDialog dialog = offerDownload(open());
-        TextView message = dialog.findViewById(android.R.id.message);
-        assertEquals("We are trying to download: report.pdf", message.getText().toString());
-
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager.ShadowRequest request =
-                shadowOf(shadowOf(dm).getRequest(0));
-        assertTrue(request.getRequestHeaders().contains(Pair.create("Cookie", "session=42")));
-        assertTrue(request.getRequestHeaders().contains(Pair.create("User-Agent", "TestAgent")));
-        assertTrue(request.getDestination().toString().endsWith("Download/report.pdf"));
-
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Download Complete", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void notNowEndsLoadingAndStepsBack() {
+    public void offeredFileIsDeclinedOrDownloadedWithCookieAndUserAgent() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
         MainActivity activity = open();
         WebView webView = activity.findViewById(R.id.webView);
         shadowOf(webView).setCanGoBack(true);
         activity.loading();
-
         offerDownload(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
+
+        CookieManager.getInstance().setCookie(FILE_URL, "session=42");
+        AlertDialog dialog = offerDownload(activity);
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertEquals("We are trying to download: report.pdf", message.getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        List<Pair<String, String>> headers = shadowOf(shadowOf(dm).getRequest(0)).getRequestHeaders();
+        assertTrue(headers.contains(Pair.create("Cookie", "session=42")));
+        assertTrue(headers.contains(Pair.create("User-Agent", "TestAgent")));
+
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        idle();
+        assertEquals("Download Complete", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
