@@ -4,7 +4,7 @@
 # aapt into res.apk with an R for every package, and points Robolectric at that apk.
 set -e
 res="-S ../src/main/res"; pkgs=""
-mkdir -p classes gen classes/com/android/tools
+mkdir -p gen classes/com/android/tools
 for aar in aar/*.aar; do
     dir=${aar%.aar}
     unzip -qo "$aar" -d "$dir"
