@@ -139,18 +139,18 @@ public class WebDownloader {
                     downloadManager.enqueue(request);
 
                     // Shows a toast on the next completion broadcast and unregisters itself after
-                    // that first one.
+                    // that first one; registered on the application, so the activity may go first.
                     BroadcastReceiver onComplete = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context ctxt, Intent intent) {
-                            Toast.makeText(activity,
+                            Toast.makeText(ctxt,
                                     "Download Complete",
                                     Toast.LENGTH_SHORT).show();
-                            activity.unregisterReceiver(this);
+                            ctxt.unregisterReceiver(this);
                         }
                     };
 
-                    activity.registerReceiver(onComplete,
+                    activity.getApplicationContext().registerReceiver(onComplete,
                             new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 }
 
